@@ -34,7 +34,6 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.List;
 import java.util.Queue;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -85,39 +84,35 @@ public class GameTest
         return ReflectionHelpers.callStaticMethod(NativeInterface.class, method, arguments);
     }
 
-    private <T> T field(String name)
+    private static <T> T field(String name)
     {
         return ReflectionHelpers.getStaticField(NativeInterface.class, name);
+    }
+
+    private GLSurfaceView view()
+    {
+        return ReflectionHelpers.getField(activity, "mView");
     }
 
     /** The renderer of the game view, which the GL thread drives on a device. */
     private GLSurfaceView.Renderer renderer()
     {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mView"), "mRenderer");
-    }
-
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException
-    {
-        for (int i = 0; i < 500; i++)
-        {
-            T result = value.get();
-            if (result != null)
-            {
-                return result;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
+        return ReflectionHelpers.getField(view(), "mRenderer");
     }
 
     /** Waits until the media player thread has started a player other than previous. */
-    private MediaPlayer startedPlayer(String name, MediaPlayer previous) throws InterruptedException
+    private static MediaPlayer startedPlayer(String name, MediaPlayer previous) throws InterruptedException
     {
-        return waitFor(() -> {
+        for (int i = 0; i < 500; i++)
+        {
             MediaPlayer player = field(name);
-            return player != previous && player != null
-                    && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED ? player : null;
-        });
+            if (player != previous && player != null && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED)
+            {
+                return player;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError(name + " did not start");
     }
 
     @Test
@@ -126,7 +121,7 @@ public class GameTest
         assertEquals(List.of("setOptions(508)"), nativeCalls());
         assertTrue(activity.mSplashDialog.isShowing());
         assertEquals("Loading, please wait...", shadowOf(activity.mSplashDialog).getMessage());
-        assertTrue(((GLSurfaceView) ReflectionHelpers.getField(activity, "mView")).isAttachedToWindow());
+        assertTrue(view().isAttachedToWindow());
         assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         try (DataOutputStream os = new DataOutputStream(activity.openFileOutput("options", 0)))
@@ -167,8 +162,7 @@ public class GameTest
             coords[i].x = pointers[3 * i + 1];
             coords[i].y = pointers[3 * i + 2];
         }
-        ((GLSurfaceView) ReflectionHelpers.getField(activity, "mView"))
-                .dispatchTouchEvent(MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        view().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     private static int pointerDown(int index)
