@@ -66,6 +66,9 @@ public class GameTest
     @Before
     public void startGame()
     {
+        // On a device every start is a new process; a voice left playing by an earlier test would
+        // otherwise keep the voice channel taken.
+        ReflectionHelpers.setStaticField(NativeInterface.class, "voiceChannelOccupied", false);
         controller = Robolectric.buildActivity(EntryActivity.class).setup();
         activity = controller.get();
         snd0 = activity.getResources().getIdentifier("snd0", "raw", "com.solralix.spacesim");
@@ -113,6 +116,14 @@ public class GameTest
             Thread.sleep(10);
         }
         throw new AssertionError(name + " did not start");
+    }
+
+    /** Queues a voice as the native side does and waits until the next frame's pumpEvents plays it. */
+    private static MediaPlayer startedVoice() throws InterruptedException
+    {
+        callFromNative("playVoice", from(String.class, "snd0"));
+        callFromNative("pumpEvents");
+        return startedPlayer("voiceMediaPlayer", null);
     }
 
     @Test
@@ -165,9 +176,9 @@ public class GameTest
         view().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
-    private static int pointerDown(int index)
+    private static int pointer(int action, int index)
     {
-        return MotionEvent.ACTION_POINTER_DOWN | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        return action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
     }
 
     @Test
@@ -175,7 +186,7 @@ public class GameTest
     {
         ShadowLog.clear();
         touch(MotionEvent.ACTION_DOWN, 7, 10, 20);
-        touch(pointerDown(1), 7, 10, 20, 8, 30, 40);
+        touch(pointer(MotionEvent.ACTION_POINTER_DOWN, 1), 7, 10, 20, 8, 30, 40);
         assertEquals(List.of(), nativeCalls());
         renderer().onDrawFrame(null);
         assertEquals(List.of("step()", "touchDown(10, 20, 0)", "touchDown(30, 40, 1)"), nativeCalls());
@@ -184,10 +195,10 @@ public class GameTest
         ShadowLog.clear();
         touch(MotionEvent.ACTION_MOVE, 7, 11, 21);
         touch(MotionEvent.ACTION_MOVE, 7, 12, 22, 9, 50, 60);
-        touch(pointerDown(2), 7, 12, 22, 9, 50, 60, 10, 1, 1);
-        touch(pointerDown(3), 7, 12, 22, 9, 50, 60, 10, 1, 1, 11, 2, 2);
-        touch(pointerDown(4), 7, 12, 22, 9, 50, 60, 10, 1, 1, 11, 2, 2, 12, 3, 3);
-        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 7, 12, 22, 9, 51, 61);
+        touch(pointer(MotionEvent.ACTION_POINTER_DOWN, 2), 7, 12, 22, 9, 50, 60, 10, 1, 1);
+        touch(pointer(MotionEvent.ACTION_POINTER_DOWN, 3), 7, 12, 22, 9, 50, 60, 10, 1, 1, 11, 2, 2);
+        touch(pointer(MotionEvent.ACTION_POINTER_DOWN, 4), 7, 12, 22, 9, 50, 60, 10, 1, 1, 11, 2, 2, 12, 3, 3);
+        touch(pointer(MotionEvent.ACTION_POINTER_UP, 1), 7, 12, 22, 9, 51, 61);
         touch(MotionEvent.ACTION_UP, 7, 13, 23);
         renderer().onDrawFrame(null);
         assertEquals(List.of("step()", "touchUp(0, 0, 1)", "touchMove(0, 11, 21)",
@@ -296,9 +307,7 @@ public class GameTest
     @Test
     public void musicLoopsQuietlyReplacingOtherPlayersOnlyWithItsBit() throws Exception
     {
-        callFromNative("playVoice", from(String.class, "snd0"));
-        callFromNative("pumpEvents");
-        MediaPlayer voice = startedPlayer("voiceMediaPlayer", null);
+        MediaPlayer voice = startedVoice();
         NativeInterface.playMusic("snd0");
         MediaPlayer first = startedPlayer("musicMediaPlayer", null);
         assertTrue(first.isLooping());
@@ -404,9 +413,7 @@ public class GameTest
         NativeInterface.options |= 0x18;
         NativeInterface.playMusic("snd0");
         music = startedPlayer("musicMediaPlayer", null);
-        callFromNative("playVoice", from(String.class, "snd0"));
-        callFromNative("pumpEvents");
-        MediaPlayer voice = startedPlayer("voiceMediaPlayer", null);
+        MediaPlayer voice = startedVoice();
         ShadowLog.clear();
         NativeInterface.pause();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
