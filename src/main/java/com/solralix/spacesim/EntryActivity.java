@@ -45,8 +45,9 @@ public class EntryActivity extends Activity {
         setContentView(layout);
         // The "options" file holds a single int written with DataOutputStream, so readInt reads it
         // back as four big-endian bytes.
+        DataInputStream is = null;
         try {
-        	DataInputStream is = new DataInputStream(openFileInput("options"));
+        	is = new DataInputStream(openFileInput("options"));
         	NativeInterface.options = is.readInt();
         	Log.d("Fortress", "Read options: " + NativeInterface.options);
         	is.close();
@@ -56,6 +57,13 @@ public class EntryActivity extends Activity {
         	// FPS, colorblind mode and UI flip are off.
         	NativeInterface.options = 0x1fc;
         	Log.d("Fortress", "Failed to read file." + e + "using default options: " + NativeInterface.options);
+        	// An empty or cut short file throws after it is opened, so it is closed here.
+        	if (is != null) {
+        		try {
+        			is.close();
+        		} catch (IOException closeFailed) {
+        		}
+        	}
         }
         // Runs on both paths, so the native side always gets a value before the view is created in
         // onResume.

@@ -68,7 +68,7 @@ public class NativeInterface
     /**
      * Reset by loadSound before each load; the load listener sets it again.
      */
-    private static boolean finishedLoadingSound = false;
+    private static volatile boolean finishedLoadingSound = false;
     public static String currentMusic = null;
     /**
      * Bitmask read by the playback and vibration methods. 0x4 enables vibration, 0x8 music, 0x10
@@ -377,6 +377,7 @@ public class NativeInterface
             {
                 bytesAvailable.write(nextBlock);
             }
+            in.close();
         }
         catch(IOException e)
         {
@@ -482,8 +483,9 @@ public class NativeInterface
                                 @Override
                                 public void onCompletion(MediaPlayer mp)
                                 {
-                                    // Frees the channel so the next pumpEvents call can start the
-                                    // next voice.
+                                    // Releases the finished player and frees the channel so the
+                                    // next pumpEvents call can start the next voice.
+                                    mp.release();
                                     voiceChannelOccupied = false;
                                 }
                             });

@@ -301,6 +301,7 @@ public class GameTest
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         callFromNative("pumpEvents");
         assertNotSame(first, startedPlayer("voiceMediaPlayer", first));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertTrue(((Queue<?>) field("voiceQueue")).isEmpty());
     }
 
