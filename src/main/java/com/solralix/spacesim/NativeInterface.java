@@ -58,7 +58,7 @@ public class NativeInterface
     /**
      * Guarded by nativeMutex: filled from the touch listener and drained by pumpEvents.
      */
-    private static Queue<MotionEvent> queue = new LinkedList<MotionEvent>();;
+    private static Queue<MotionEvent> queue = new LinkedList<MotionEvent>();
     private static Queue<String> voiceQueue = new LinkedList<String>();
     private static HashMap<Integer, Integer> soundIDMap = new HashMap<Integer, Integer>();
     /**
@@ -195,7 +195,7 @@ public class NativeInterface
         // The resource is raw/snd plus the number, so 3 loads raw/snd3.
         int soundResID = EntryActivity.instance.getResources().getIdentifier(soundName, "raw", "com.solralix.spacesim");
         int platformSoundID = soundPool.load(EntryActivity.instance, soundResID, 1);
-        soundIDMap.put(new Integer(soundNumber), new Integer(platformSoundID));
+        soundIDMap.put(soundNumber, platformSoundID);
         // Blocks the caller until the load listener fires.
         while(!finishedLoadingSound)
         {
@@ -207,12 +207,11 @@ public class NativeInterface
     private static void unloadSound(int soundNumber)
     {
         Log.d("Fortress", "UNLOAD SOUND " + soundNumber + " CALLED!");
-        Integer soundNumberID = new Integer(soundNumber);
         // The number must currently be loaded; otherwise get returns null and unboxing throws
         // NullPointerException.
-        int platformSoundID = soundIDMap.get(soundNumberID).intValue();
+        int platformSoundID = soundIDMap.get(soundNumber);
         soundPool.unload(platformSoundID);
-        soundIDMap.remove(soundNumberID);
+        soundIDMap.remove(soundNumber);
     }
 
     /**
@@ -224,9 +223,9 @@ public class NativeInterface
         {
             AudioManager mgr = (AudioManager) EntryActivity.instance.getSystemService(Context.AUDIO_SERVICE);
             // Scales by the system music volume; 7 of a maximum 15 gives about 0.47.
-            float soundVolume = (float)mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-            soundVolume /= (float)mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            int platformSoundID = soundIDMap.get(new Integer(soundNumber)).intValue();
+            float soundVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+            soundVolume /= mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            int platformSoundID = soundIDMap.get(soundNumber);
             // Priority 1, loop 0 (play once), normal rate.
             soundPool.play(platformSoundID, soundVolume, soundVolume, 1, 0, 1);
         }
@@ -244,9 +243,9 @@ public class NativeInterface
             if(continousSoundStreamID == -1)
             {
                 AudioManager mgr = (AudioManager) EntryActivity.instance.getSystemService(Context.AUDIO_SERVICE);
-                float soundVolume = (float)mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-                soundVolume /= (float)mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                int platformSoundID = soundIDMap.get(new Integer(soundNumber)).intValue();
+                float soundVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+                soundVolume /= mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                int platformSoundID = soundIDMap.get(soundNumber);
                 // Loop -1 repeats until stopContinousSound stops this stream id.
                 continousSoundStreamID = soundPool.play(platformSoundID, soundVolume, soundVolume, 1, -1, 1);
             }
