@@ -388,7 +388,7 @@ public class EntryActivity extends Activity {
         d.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				synchronized(NativeInterface.nativeMutex) {
 					try {
 						// The file is written before setOptions, under the same lock, so the saved

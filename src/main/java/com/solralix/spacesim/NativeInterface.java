@@ -371,10 +371,10 @@ public class NativeInterface
             // available() only sizes the initial capacity; the stream grows as needed.
             bytesAvailable = new ByteArrayOutputStream(stream.available());
             BufferedInputStream in = new BufferedInputStream(stream);
-            int nextBlock;
-            while((nextBlock = in.read()) != -1)
+            int nextByte;
+            while((nextByte = in.read()) != -1)
             {
-                bytesAvailable.write(nextBlock);
+                bytesAvailable.write(nextByte);
             }
             in.close();
         }
@@ -594,16 +594,16 @@ public class NativeInterface
                     // slots with lost UP and DOWN events.
                     if(channels[i].active)
                     {
-                        boolean stillUp = false;
+                        boolean stillDown = false;
                         // Only the first MAX_CHANNELS pointers of the event are examined.
                         for(int j=0; j<event.getPointerCount() && j < MAX_CHANNELS; j++)
                         {
                             if(event.getPointerId(j) == channels[i].id)
                             {
-                                stillUp = true;
+                                stillDown = true;
                             }
                         }
-                        if(!stillUp)
+                        if(!stillDown)
                         {
                             channels[i].active = false;
                             // No position is known for a lost UP, so 0,0 is reported.
