@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -95,7 +96,7 @@ public class EntryActivity extends Activity {
 	public void showOptions() {
 		ScrollView sv = new ScrollView(this);
 		LinearLayout ll = new LinearLayout(this);
-		ll.setGravity(0x77);
+		ll.setGravity(Gravity.FILL);
         ll.setOrientation(LinearLayout.VERTICAL);
         sv.addView(ll);
 		// Reads of the shared options happen under nativeMutex, the same lock the click handlers
