@@ -52,7 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Runs the jobs of the game with EntryActivity started as Android starts it and the libnative
+ * Runs the game's features with EntryActivity started as Android starts it and the libnative
  * stand-in from stubs/ behind NativeInterface. The stand-in logs each native call under the tag
  * "libnative"; where the native game is the caller, the test calls the method as JNI does.
  */
@@ -135,7 +135,7 @@ public class GameTest
         assertTrue(view().isAttachedToWindow());
         assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        try (DataOutputStream os = new DataOutputStream(activity.openFileOutput("options", 0)))
+        try (DataOutputStream os = new DataOutputStream(activity.openFileOutput("options", Context.MODE_PRIVATE)))
         {
             os.write(new byte[] {0, 0, 0x10, 0x21});
         }
