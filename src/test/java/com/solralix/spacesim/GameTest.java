@@ -405,7 +405,7 @@ public class GameTest
         }
         assertEquals(Integer.valueOf(0), exit.status);
         assertEquals(List.of("cleanUp()"), nativeCalls());
-        assertNull(ReflectionHelpers.getField(activity, "mView"));
+        assertNull(view());
         assertEquals(0, ((ViewGroup) ReflectionHelpers.getField(activity, "layout")).getChildCount());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
         assertNull(NativeInterface.musicMediaPlayer);
